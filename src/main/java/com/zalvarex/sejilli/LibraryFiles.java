@@ -126,6 +126,7 @@ public class LibraryFiles {
             // Defaults used when the provider gives no name or size; a size of -1 means unknown.
             String name = "كتاب.pdf";
             long size = -1;
+            File opened = null;
             try {
                 try (Cursor c = activity.getContentResolver().query(uri,
                         new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE},
@@ -155,6 +156,7 @@ public class LibraryFiles {
                 long copied = 0;
                 try (InputStream in = activity.getContentResolver().openInputStream(uri);
                      OutputStream out = new FileOutputStream(target)) {
+                    opened = target;
                     if (in == null) throw new Exception("no stream");
                     byte[] buf = new byte[65536];
                     int n;
@@ -189,6 +191,8 @@ public class LibraryFiles {
                 // a string to parse. Size is the byte count actually copied.
                 sendJs("window.onLibraryPicked && window.onLibraryPicked(" + JSONObject.quote(meta.toString()) + ")");
             } catch (Exception e) {
+                // A copy that fails once the target is open leaves no empty or partial book.
+                if (opened != null) opened.delete();
                 sendPicked(null, "فشل نسخ الكتاب إلى المكتبة");
             }
         });
@@ -214,6 +218,7 @@ public class LibraryFiles {
         final String bid = safe(bookId);
         io.execute(() -> {
             File dest = fileFor(profileId, bid);
+            boolean written = false;
             try {
                 URL u = new URL(rawUrl);
                 String host = u.getHost();
@@ -237,11 +242,12 @@ public class LibraryFiles {
                 byte[] head = new byte[5];
                 long total = 0;
                 try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
+                    written = true;
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) {
                         // Keeps the first five bytes for the %PDF- signature check after the
                         // download.
-                        if (total == 0 && n >= 5) System.arraycopy(buf, 0, head, 0, 5);
+                        if (total < 5) System.arraycopy(buf, 0, head, (int) total, (int) Math.min(n, 5 - total));
                         total += n;
                         if (total > MAX_BYTES) throw new Exception("too big");
                         out.write(buf, 0, n);
@@ -258,9 +264,10 @@ public class LibraryFiles {
                 meta.put("pages", pages);
                 sendJs("window.onLibraryDownloaded && window.onLibraryDownloaded(" + JSONObject.quote(meta.toString()) + ")");
             } catch (Exception e) {
-                // Each failure removes whatever was written and sends onLibraryDownloaded with
-                // bookId and an error in place of size and pages.
-                if (dest.exists()) dest.delete();
+                // A failure once the file is open removes what was written, while one before it
+                // leaves an earlier copy of the book as it was; each sends onLibraryDownloaded
+                // with bookId and an error in place of size and pages.
+                if (written && dest.exists()) dest.delete();
                 try {
                     JSONObject err = new JSONObject();
                     err.put("bookId", bid);

@@ -83,6 +83,8 @@ public class LibraryJobsTest extends AppRun {
         assertTrue(download("b4", "https://download-relay.example/page.pdf").has("error"));
         assertTrue(download("b5", "https://download-relay.example/missing.pdf").has("error"));
         assertEquals("-1", call("['fileSize', 'b4']").trim().substring(2));
+        assertTrue(download("b1", "https://download-relay.example/missing.pdf").has("error"));
+        assertEquals("= " + new File(dir.getRoot(), name).length() + "\n", call("['fileSize', 'b1']"));
     }
 
     @Test
