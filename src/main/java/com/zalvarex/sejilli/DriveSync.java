@@ -698,7 +698,7 @@ public class DriveSync {
             String about = http("GET", "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)", accessToken, null, null);
             JSONObject user = new JSONObject(about).optJSONObject("user");
             String email = "";
-            if (user != null) email = new JSONObject(about).getJSONObject("user").optString("emailAddress", "");
+            if (user != null) email = user.optString("emailAddress", "");
             // The email is stored only when non-empty and every failure is swallowed, so a failed
             // lookup keeps any earlier value.
             if (!email.isEmpty()) prefs.edit().putString("email", email).apply();
