@@ -24,6 +24,8 @@ import com.google.android.gms.common.api.Scope;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -475,7 +477,7 @@ public class DriveSync {
                         String head = "--" + boundary + "\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n" + meta
                                 + "\r\n--" + boundary + "\r\nContent-Type: application/pdf\r\n\r\n";
                         out.write(head.getBytes(StandardCharsets.UTF_8));
-                        try (InputStream in = new java.io.FileInputStream(file)) {
+                        try (InputStream in = new FileInputStream(file)) {
                             byte[] buf = new byte[65536]; int len;
                             while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
                         }
@@ -521,7 +523,7 @@ public class DriveSync {
                 // arrived; a failed transfer leaves dest untouched.
                 File tmp = new File(dest.getPath() + ".tmp");
                 try (InputStream in = conn.getInputStream();
-                     java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                     FileOutputStream out = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[65536]; int len;
                     while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
                 }
@@ -529,10 +531,10 @@ public class DriveSync {
                 // dest and then removes the temporary file.
                 if (!tmp.renameTo(dest)) {
                     // محاولة بديلة عند فشل إعادة التسمية: نسخ الملف ثم حذف المؤقت.
-                    try (InputStream i2 = new java.io.FileInputStream(tmp);
-                         java.io.FileOutputStream o2 = new java.io.FileOutputStream(dest)) {
+                    try (InputStream in = new FileInputStream(tmp);
+                         FileOutputStream out = new FileOutputStream(dest)) {
                         byte[] buf = new byte[65536]; int len;
-                        while ((len = i2.read(buf)) > 0) o2.write(buf, 0, len);
+                        while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
                     }
                     tmp.delete();
                 }
@@ -557,7 +559,7 @@ public class DriveSync {
         conn.setDoOutput(true);
         conn.setChunkedStreamingMode(65536);
         try (OutputStream out = conn.getOutputStream();
-             InputStream in = new java.io.FileInputStream(file)) {
+             InputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[65536]; int len;
             while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
         }
