@@ -408,7 +408,7 @@ public class LibraryFiles {
                         res.put("pages", pages);
                         // A data URL that the page can use directly as an image source.
                         res.put("img", "data:image/jpeg;base64,"
-                                + android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP));
+                                + Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP));
                         sendJs("window.onPdfPage && window.onPdfPage(" + JSONObject.quote(res.toString()) + ")");
                     }
                 }
@@ -447,7 +447,7 @@ public class LibraryFiles {
             // If the file shrank after its length was read, readFully throws, and the method
             // returns an empty string.
             raf.readFully(buf);
-            return android.util.Base64.encodeToString(buf, android.util.Base64.NO_WRAP);
+            return Base64.encodeToString(buf, Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
         }
