@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PLAN.md jobs 1-10, through the page's bridge against the Drive stand-in server. */
+/** The Drive jobs, through the page's bridge against the Drive stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveJobsTest extends AppRun {
     private JSONObject event(String line) throws Exception {

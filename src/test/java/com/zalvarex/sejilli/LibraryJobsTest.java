@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** PLAN.md jobs 11-17, through the page's bridge. */
+/** The library jobs, through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest extends AppRun {
     private JSONObject pick(String bookId, File file) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** PLAN.md job 18: the page saved as a PDF book through SejilliPrintCallbacks. */
+/** The page saved as a PDF book through SejilliPrintCallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobTest extends AppRun {
     @Test
